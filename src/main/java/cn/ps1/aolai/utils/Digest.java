@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Random;
 import java.util.UUID;
 
@@ -17,9 +18,6 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import org.apache.commons.codec.digest.DigestUtils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 加密类
@@ -334,7 +332,7 @@ public class Digest {
             e.printStackTrace();
             return "";
         }
-        return new BASE64Encoder().encode(buf);
+        return Base64.getEncoder().encodeToString(buf);
     }
 
     /**
@@ -344,8 +342,8 @@ public class Digest {
      *            图片字串
      */
     public static boolean imgDecode(String imgStr, String imgFile) {
-        try {BASE64Decoder dec = new BASE64Decoder();
-            byte[] buf = dec.decodeBuffer(imgStr);
+        try {
+            byte[] buf = Base64.getMimeDecoder().decode(imgStr);
             OutputStream out = new FileOutputStream(imgFile);
             out.write(buf);
             out.flush();
