@@ -466,10 +466,9 @@ public class AolaiService<main> {
 	}
 
 	public Map<String, String> getConf(String base, String tag) {
-		String conf = getTable(base, "CONF");
 		Map<String, Object> where = new HashMap<String, Object>();
 		where.put("conftag", tag);
-		List<Map<String, String>> list = findList(conf, "getConfList", where);
+		List<Map<String, String>> list = findList(base, "CONF", "getConfList", where);
 		return utilsSvc.list2Map(list, "confkey", "confval");
 	}
 
@@ -670,8 +669,8 @@ public class AolaiService<main> {
 	public boolean tableExists(String base, String table) {
 		Map<String, String> map = new HashMap<String, String>();
 		Map<String, Object> cond = new HashMap<String, Object>();
-		cond.put("TABLE_SCHEMA", base);
-		cond.put("TABLE_NAME", table);
+		cond.put("TABLE_SCHEMA=", base);
+		cond.put("TABLE_NAME=", table);
 		map.put("table", "information_schema.TABLES");
 		return aolaiDao.exists(map, cond) > 0;
 	}
