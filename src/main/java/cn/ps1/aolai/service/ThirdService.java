@@ -58,7 +58,7 @@ public class ThirdService {
 	public boolean thirdLogin (HttpServletRequest req, HttpServletResponse rsp, Map<String, String> cookies) {
 		if (cookies.containsKey("userid") && cookies.containsKey("bindid")) {
 		}
-		return false;
+		return true;
 	}
 
 	/**

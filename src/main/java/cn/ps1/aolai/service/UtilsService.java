@@ -351,7 +351,7 @@ public class UtilsService
 	// 返回 SUCCESS 加密 (Decrypt in Front End)
 	public Map<String, String> success(Object obj, HttpServletRequest req) {
 	  String cert = getAttr(req, "cert");
-	  String info = Digest.decrypt(obj2Json(obj), cert);
+	  String info = Digest.encrypt(obj2Json(obj), cert);
     return result("1", info);
   } 
 	
@@ -369,9 +369,9 @@ public class UtilsService
 
   public Map<String, Object> successObj(Object obj, HttpServletRequest req) {
     String cert = getAttr(req, "cert");
-    Digest.decrypt(obj2Json(obj), cert);
+    String info = Digest.encrypt(obj2Json(obj), cert);
     Map<String, Object> result = successObj();
-    result.put("info", obj);
+    result.put("info", info);
     return result;
   } 	
 	
