@@ -247,6 +247,8 @@ public class HttpService {
 		try {
 			HttpGet request = new HttpGet(url);
 			rsp = http.execute(request);
+			// Only a 200 reply is written; a refused login gives false.
+			if (rsp.getStatusLine().getStatusCode() != 200) return false;
 			HttpEntity entity = rsp.getEntity();
 			InputStream ins = entity.getContent();
 			// An existing file at filePath is overwritten, not appended to.
