@@ -55,7 +55,7 @@ public class ServiceTest {
     @Test
     public void datesAndNumbers() {
         assertTrue(utilsSvc.isInteger("-12") && !utilsSvc.isInteger("1.5"));
-        assertTrue(utilsSvc.isNumeric("-1.5") && !utilsSvc.isNumeric("1.") );
+        assertTrue(utilsSvc.isNumeric("-1.5") && !utilsSvc.isNumeric("1."));
         assertTrue(utilsSvc.isDatetime("2026-12-17 10:00:00") && !utilsSvc.isDatetime("2026-12-17"));
         assertEquals(90000, utilsSvc.timeDiff("2026-12-17 10:00:00", "2026-12-17 10:01:30"));
         assertEquals("202701", utilsSvc.nextMonth("202612"));
