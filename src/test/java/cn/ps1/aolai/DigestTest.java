@@ -26,6 +26,7 @@ public class DigestTest {
         // 无证书为标准Base64
         assertEquals("YW9sYWk=", Digest.encrypt("aolai"));
         assertEquals(text, Digest.decrypt(Digest.encrypt(text)));
+        assertEquals("", Digest.decrypt(Digest.encrypt("")));
     }
 
     @Test

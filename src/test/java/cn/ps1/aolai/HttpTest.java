@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +46,16 @@ public class HttpTest {
 
     static void reply(HttpExchange ex, int code, String body) throws IOException {
         byte[] bytes = body.getBytes("UTF-8");
+        // 客户端接受gzip时压缩应答
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accept != null && accept.contains("gzip")) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(buf)) {
+                gz.write(bytes);
+            }
+            bytes = buf.toByteArray();
+            ex.getResponseHeaders().add("Content-Encoding", "gzip");
+        }
         ex.sendResponseHeaders(code, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
@@ -71,6 +83,7 @@ public class HttpTest {
         } else {
             Map<String, String> echo = new HashMap<>();
             echo.put("path", path);
+            echo.put("method", ex.getRequestMethod());
             echo.put("query", ex.getRequestURI().getQuery());
             echo.put("body", body);
             echo.put("cookie", ex.getRequestHeaders().getFirst("Cookie"));
@@ -105,10 +118,13 @@ public class HttpTest {
         assertEquals("a=1 2", echo.get("body"));
         echo = utilsSvc.json2Map(httpSvc.doPost(URL + "/post", "sid=s1", parms()));
         assertEquals("sid=s1", echo.get("cookie"));
+        assertNull(utilsSvc.json2Map(httpSvc.doPost(URL + "/post", parms())).get("cookie"));
         echo = httpSvc.jsonPost(URL + "/json", parms());
         assertEquals("jsonstr=" + utilsSvc.obj2Json(parms()), echo.get("body"));
         echo = utilsSvc.json2Map(httpSvc.urlConnect(URL + "/conn?", parms()));
         assertEquals("a=1+2&b=", echo.get("query"));
+        assertEquals("GET", echo.get("method"));
+        assertNull(echo.get("cookie"));
         echo = utilsSvc.json2Map(httpSvc.urlConnect(URL + "/conn", "text", "PUT"));
         assertEquals("text", echo.get("body"));
         assertNull(httpSvc.doGet(URL + "/fail", null));

@@ -8,6 +8,7 @@ import cn.ps1.aolai.utils.Digest;
 import cn.ps1.aolai.utils.Interceptor;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -100,6 +101,9 @@ public class WebTest {
         assertEquals(utilsSvc.getCookies(req).get("token"), utilsSvc.getCookie(req, "token"));
         utilsSvc.clearCookies(req, rsp = new MockHttpServletResponse());
         assertEquals(0, rsp.getCookie("userid").getMaxAge());
+        // 无Referer时Cookie不设域
+        utilsSvc.newToken(new MockHttpServletRequest(), rsp = new MockHttpServletResponse(), "id");
+        assertNull(rsp.getCookie("token").getDomain());
         // JSON参数与普通参数
         req.addPreferredLocale(Locale.CHINA);
         req.addParameter("jsonstr", "{\"baseid\":\"1\",\"i18n\":\"EN\"}");
@@ -109,12 +113,20 @@ public class WebTest {
         req.addParameter("x", "");
         assertEquals("{baseid=2, i18n=ZH, base=base2}", utilsSvc.jsonParms(req).toString());
         assertEquals("{baseid=2, i18n=ZH}", utilsSvc.jsonParmsObj(req).toString());
+        assertEquals("base", utilsSvc.getBaseObj(new HashMap<>()));
+        req.setParameter("jsonstr", "{\"baseid\":3}");
+        assertEquals("base3", utilsSvc.jsonParms(req).get("base"));
+        assertNull(utilsSvc.certParmsObj(req));
     }
 
     @Test
     public void clientIp() {
-        req.addHeader("X-Forwarded-For", "10.9.8.7, 10.0.0.1");
+        // 本机代理追加的末个地址
+        req.addHeader("X-Forwarded-For", "10.0.0.1, 10.9.8.7");
         assertEquals("10.9.8.7", utilsSvc.clientIp(req));
+        req.setRemoteAddr("203.0.113.9");
+        assertEquals("203.0.113.9", utilsSvc.clientIp(req));
+        req.setRemoteAddr("127.0.0.1");
         redisSvc.del("d.10.9.8.7");
         assertFalse(utilsSvc.denyIp(req, redisSvc));
         redisSvc.set("d.10.9.8.7", "999");

@@ -63,7 +63,7 @@ public class HttpService {
 	static {
 		// 默认请求头
 		headers.put("Accept", "*/*");
-		headers.put("Accept-Encoding", "gzip, deflate, br");
+		headers.put("Accept-Encoding", "gzip, deflate");
 		headers.put("Accept-Language", "zh-CN, zh, en-US");
 		headers.put("Cache-Control", "no-cache");
 		headers.put("Connection", "keep-alive");
@@ -108,6 +108,10 @@ public class HttpService {
 	 * If the form entity cannot be built, the request is still sent without a body.
 	 */
 	public String doPost (String url, Map<String, String> parms) {
+		return doPost(url, null, parms);
+	}
+
+	public String doPost (String url, String cookie, Map<String, String> parms) {
 		UrlEncodedFormEntity entity = null;
 		try {
 			entity = new UrlEncodedFormEntity(setParms(parms), "UTF-8");
@@ -119,12 +123,9 @@ public class HttpService {
 		httpPost.setConfig(CONF);
 		httpPost.setEntity(entity);
 		setHeaders(httpPost, url);
+		// Cookie只随本次请求发送
+		if (cookie != null) httpPost.addHeader("Cookie", cookie);
 		return doRequest(httpPost);
-	}
-
-	public String doPost (String url, String cookie, Map<String, String> parms) {
-		if (cookie != null) headers.put("Cookie", cookie);
-		return doPost(url, parms);
 	}
 
 	private void setHeaders (HttpMessage msg, String url) {
@@ -244,6 +245,7 @@ public class HttpService {
 		CloseableHttpResponse rsp = null;
 		// This stays false unless the whole body was written. Any exception leaves it false.
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
 			HttpGet request = new HttpGet(url);
 			rsp = http.execute(request);
@@ -252,7 +254,7 @@ public class HttpService {
 			HttpEntity entity = rsp.getEntity();
 			InputStream ins = entity.getContent();
 			// An existing file at filePath is overwritten, not appended to.
-			FileOutputStream fos = new FileOutputStream(filePath, false);
+			fos = new FileOutputStream(filePath, false);
 			for (int data = ins.read(); data != -1; data = ins.read()) fos.write(data);
 			fos.close();
 			// The rest of the entity is consumed so the connection can be released before close.
@@ -262,7 +264,7 @@ public class HttpService {
 			LOG.error("-> digestDownload...");
 			e.printStackTrace();
 		} finally {
-			utilsSvc.close(http, rsp);
+			utilsSvc.close(fos, http, rsp);
 		}
 		return result;
 	}
@@ -294,13 +296,15 @@ public class HttpService {
 		conn.setConnectTimeout(120000);
 		conn.setReadTimeout(120000);
 		conn.setUseCaches(false);
-		// urlConnect always writes body bytes, which needs doOutput set.
+		// urlConnect writes body bytes, which needs doOutput set; a GET writes none.
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		// 默认URLConnection网络请求时，发送的请求头属性比较少
 		for (Map.Entry<String, String> e : headers.entrySet()) {
 			conn.setRequestProperty(e.getKey(), e.getValue());
 		}
+		// URLConnection不解压应答
+		conn.setRequestProperty("Accept-Encoding", "identity");
 		return conn;
 	}
 
@@ -312,7 +316,8 @@ public class HttpService {
 			URL httpUrl = new URL(url);
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			setProperty(conn).setRequestMethod(method);
-			conn.getOutputStream().write(bytes);
+			// 写入请求体会使GET变为POST
+			if (!"GET".equals(method)) conn.getOutputStream().write(bytes);
 			// 200 and 204 count as success. For other codes the error body is read and still
 			// returned to the caller.
 			if (conn.getResponseCode() != 200 && conn.getResponseCode() != 204) {
@@ -330,7 +335,7 @@ public class HttpService {
 	}
 
 	public String urlConnect (String url, Map<String, String> parms) {
-		// The GET form sends an empty body.
+		// The GET form sends no body.
 		return urlConnect(setUrl(url, parms), "".getBytes(), "GET");
 	}
 

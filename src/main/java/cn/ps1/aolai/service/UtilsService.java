@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Closeable;
+import java.net.InetAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,13 +57,24 @@ public class UtilsService
     String ip = req.getHeader("X-Forwarded-For");
     LOG.info("-> X-Forwarded-For..." + ip);
     if (ip == null || ip.length() == 0
-        || "unknown".equalsIgnoreCase(ip)) {
+        || "unknown".equalsIgnoreCase(ip) || !fromProxy(req)) {
       ip = req.getRemoteAddr();
     }
+    // 代理追加的末个地址，之前的可由客户端伪造
     if (ip != null && ip.indexOf(',') > 0) {
-      ip = ip.substring(0, ip.indexOf(','));
+      ip = ip.substring(ip.lastIndexOf(',') + 1).trim();
     }
     return ip;
+  }
+
+  // 仅信任本机或内网代理转发的地址
+  private boolean fromProxy(HttpServletRequest req) {
+    try {
+      InetAddress addr = InetAddress.getByName(req.getRemoteAddr());
+      return addr.isLoopbackAddress() || addr.isSiteLocalAddress();
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   public String getLocale(HttpServletRequest req) {
@@ -93,11 +105,12 @@ public class UtilsService
   }
   
   public String getBase(Map<String, String> map) {
-    return getBase(map.get("baseid"));
+    return getBaseObj((Map) map);
   }
   
   public String getBaseObj(Map<String, Object> map) {
-    return getBase(map.get("baseid")+"");
+    Object id = map.get("baseid");
+    return getBase(id == null ? null : id + "");
   }  
   
   public String getBase(String id) {
@@ -169,6 +182,7 @@ public class UtilsService
 	
 	public Map<String, Object> certParmsObj(HttpServletRequest req) {
     Object map = req.getAttribute("json");
+    if (map == null) return null;
     Map<String, Object> parms = (Map<String, Object>)map;
     if (!parms.containsKey("i18n")) {
       parms.put("i18n", this.getLocale(req));
@@ -545,7 +559,7 @@ public class UtilsService
   	for (Entry<String, String> e : map.entrySet()) {
   	  Cookie c = new Cookie(
   	      e.getKey(), Digest.escape(e.getValue()));
-  	  c.setDomain(domain);
+  	  if (domain != null) c.setDomain(domain);
       c.setPath("/");
       rsp.addCookie(c);
   	}
@@ -576,7 +590,8 @@ public class UtilsService
     if (cookies != null) {
       for (Cookie c : cookies) {
         if (c.getName().equals(key)) {
-          c.setDomain(getDomain(req));
+          String domain = getDomain(req);
+          if (domain != null) c.setDomain(domain);
           c.setPath("/");
           c.setMaxAge(0);
           rsp.addCookie(c);
@@ -592,7 +607,7 @@ public class UtilsService
     if (cookies != null) {
       String domain = getDomain(req);
       for (Cookie c : cookies) {
-        c.setDomain(domain);
+        if (domain != null) c.setDomain(domain);
         c.setPath("/");
         c.setMaxAge(0);
         rsp.addCookie(c);
@@ -605,6 +620,7 @@ public class UtilsService
   	StringBuilder sb = new StringBuilder();
 		boolean isJoint = false;
   	for (Entry<String, String> e : parms.entrySet()) {
+  		if (!isNotEmpty(e.getKey(), e.getValue())) continue;
   		if (isJoint) {
   			sb.append("&");
   		} else {
@@ -661,7 +677,7 @@ public class UtilsService
       return true;
     }
     String str = o.toString();
-    if ("".equals(str) || "null".equals(str) || "undefinded".equals(str)) {
+    if ("".equals(str) || "null".equals(str) || "undefined".equals(str)) {
       return true;
     }
     return false;

@@ -254,7 +254,7 @@ public class Digest {
         char end = cert.charAt(cert.length() - 1);
         int len = arr.length * 6 / 8;
         // 末尾补位
-        for (int i = arr.length - 1; arr[i] == end; i--) {
+        for (int i = arr.length - 1; i >= 0 && arr[i] == end; i--) {
             len--;
         }
 

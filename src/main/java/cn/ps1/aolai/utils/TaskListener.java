@@ -32,11 +32,15 @@ public class TaskListener implements ServletContextListener {
                 return;
             }
 
-            // 加载Bean
-            if (timerSvc == null) {
-                timerSvc = SpringContext.getBean(TimerService.class);
+            // 加载Bean，单次失败不终止定时器
+            try {
+                if (timerSvc == null) {
+                    timerSvc = SpringContext.getBean(TimerService.class);
+                }
+                timerSvc.taskStart(hour);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            timerSvc.taskStart(hour);
         }
     }
 

@@ -18,13 +18,14 @@ import org.springframework.test.context.junit4.SpringRunner;
 @ContextConfiguration("classpath:applicationContext.xml")
 public class TaskListenerTest {
 
-    /** 应用的定时任务：记下所给的小时 */
+    /** 应用的定时任务：记下所给的小时，0点时失败 */
     @Service
     public static class Task implements TimerService {
         static int hour = -1;
 
         public void taskStart(int h) {
             hour = h;
+            if (h == 0) throw new IllegalStateException("-> taskStart...failed");
         }
     }
 
