@@ -620,15 +620,14 @@ public class UtilsService
   	StringBuilder sb = new StringBuilder();
 		boolean isJoint = false;
   	for (Entry<String, String> e : parms.entrySet()) {
-  		if (!isNotEmpty(e.getKey(), e.getValue())) continue;
-  		if (isJoint) {
-  			sb.append("&");
-  		} else {
-  			isJoint = true;
-  		}
   		String key = e.getKey();
   		String val = e.getValue();
   		if (isNotEmpty(key, val)) {
+  			if (isJoint) {
+  				sb.append("&");
+  			} else {
+  				isJoint = true;
+  			}
   			sb.append(key).append("=").append(Digest.urlEncode(val));
   		}
   	}
