@@ -26,7 +26,7 @@ public class AolaiTest {
     static final String BASE = "base1", TABLE = "TTEST";
 
     @Autowired
-    AolaiService<?> aolaiSvc;
+    AolaiService aolaiSvc;
     @Autowired
     UtilsService utilsSvc;
 

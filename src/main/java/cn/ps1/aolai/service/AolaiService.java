@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class AolaiService<main> {
+public class AolaiService {
 	private static Logger		LOG		= Logger.getLogger(AolaiService.class);
 	private static final String	META	= "GMETA";
 	private static final int	COUNT	= 200;
