@@ -2,6 +2,7 @@ package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.dao.AolaiDao;
 import cn.ps1.aolai.gdao.GmetaDao;
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.FzlbHolder;
 
 import java.util.HashMap;
@@ -621,7 +622,7 @@ public class AolaiService {
 		if (dto == null) {
 			dto = getDto(getMetaList(table));
 			if (dto != null) {
-				redisSvc.hmset(key, dto, 36000);
+				redisSvc.hmset(key, dto, Const.TEN_HH);
 			}
 		}
 		return dto;

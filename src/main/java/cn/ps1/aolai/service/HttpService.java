@@ -74,8 +74,8 @@ public class HttpService {
 	 * Redirects are not followed, so a 3xx reply reaches getResponse and yields null. Connect and
 	 * socket timeouts are 120 s each.
 	 */
-	final static RequestConfig CONF = RequestConfig.custom().setRedirectsEnabled(false).setConnectTimeout(120000)
-			.setSocketTimeout(120000).build();
+	final static RequestConfig CONF = RequestConfig.custom().setRedirectsEnabled(false).setConnectTimeout(Const.TIMEOUT)
+			.setSocketTimeout(Const.TIMEOUT).build();
 
 	/**
 	 * Each call builds a new client, and finally closes it together with the response. Any failure
@@ -293,8 +293,8 @@ public class HttpService {
 	}
 
 	private HttpURLConnection setProperty (HttpURLConnection conn) {
-		conn.setConnectTimeout(120000);
-		conn.setReadTimeout(120000);
+		conn.setConnectTimeout(Const.TIMEOUT);
+		conn.setReadTimeout(Const.TIMEOUT);
 		conn.setUseCaches(false);
 		// urlConnect writes body bytes, which needs doOutput set; a GET writes none.
 		conn.setDoOutput(true);

@@ -1,5 +1,6 @@
 package cn.ps1.aolai.service;
 
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.Digest;
 import cn.ps1.aolai.utils.SendSms;
 
@@ -44,7 +45,7 @@ public class UtilsService
     String ip = "d." + clientIp(req);
     String val = rds.get(ip);
     if (val == null) {
-      rds.set(ip, "1", 3600);
+      rds.set(ip, "1", Const.ONE_HH);
     } else {
       int count = Integer.parseInt(val) + 1;
       if (count > 1000) return true;
