@@ -92,9 +92,9 @@ public class AolaiService {
 		map.put("alias", setAlias(gmeta, null));
 		map.put("order", "META_SORT");
 		cond.put("META_TABLE=", table);
-		List<Map<String, String>> gmeta = gmetaDao.findList(map, cond);
-		if (gmeta == null || gmeta.size() == 0) {
-			return gmeta;
+		List<Map<String, String>> metaList = gmetaDao.findList(map, cond);
+		if (metaList == null || metaList.size() == 0) {
+			return metaList;
 		}
 		List<Map<String, String>> fzlbList = FzlbHolder.get();
 		if ("JZPZ".equals(table) && fzlbList != null) {
@@ -103,11 +103,11 @@ public class AolaiService {
 				jzpz = new HashMap<String, String>();
 				jzpz.put("field", "JZPZ_" + fzlb.get("fzlbm").toUpperCase());
 				jzpz.put("alias", "jzpz" + fzlb.get("fzlbm").toLowerCase());
-				gmeta.add(jzpz);
+				metaList.add(jzpz);
 			}
 		}
 		FzlbHolder.remove();
-		return gmeta;
+		return metaList;
 	}
 
 	public List<Map<String, String>> getMetaData(String args) {
@@ -676,11 +676,11 @@ public class AolaiService {
 		return aolaiDao.exists(map, cond) > 0;
 	}
 
-	public boolean columnExists(String base, String table) {
+	public boolean columnExists(String base, String column) {
 		Map<String, String> map = new HashMap<String, String>();
 		Map<String, Object> cond = new HashMap<String, Object>();
 		cond.put("TABLE_SCHEMA=", base);
-		cond.put("COLUMN_NAME=", table);
+		cond.put("COLUMN_NAME=", column);
 		map.put("table", "information_schema.COLUMNS");
 		return aolaiDao.exists(map, cond) > 0;
 	}

@@ -135,9 +135,9 @@ public class UtilsService
 		// 判断 JSON 参数
 		String jsonstr = req.getParameter("jsonstr");
 		if (jsonstr == null) {
-			Enumeration<String> map = req.getParameterNames();
-			while(map.hasMoreElements()) {
-				String key = map.nextElement();
+			Enumeration<String> names = req.getParameterNames();
+			while(names.hasMoreElements()) {
+				String key = names.nextElement();
 				String val = req.getParameter(key);
 				if (val.length() != 0) parms.put(key, val);
 			}
@@ -156,9 +156,9 @@ public class UtilsService
     // 判断 JSON 参数
     String jsonstr = req.getParameter("jsonstr");
     if (jsonstr == null) {
-      Enumeration<String> map = req.getParameterNames();
-      while(map.hasMoreElements()) {
-        String key = map.nextElement();
+      Enumeration<String> names = req.getParameterNames();
+      while(names.hasMoreElements()) {
+        String key = names.nextElement();
         String val = req.getParameter(key);
         if (val.length() != 0) parms.put(key, val);
       }

@@ -11,14 +11,14 @@ import javax.servlet.ServletContextListener;
 
 public class TaskListener implements ServletContextListener {
     /** 定时器 */
-    private Timer t01 = new Timer();
+    private Timer timer = new Timer();
     /** 定时器服务实体 */
     private TimerService timerSvc;
 
     public void contextInitialized(ServletContextEvent sce) {
         // 10分钟间隔
         int interval = Const.TEN_MM * 1000;
-        t01.schedule(new Timer01Task(), 30 * 1000, interval);
+        timer.schedule(new Timer01Task(), 30 * 1000, interval);
     }
 
     class Timer01Task extends TimerTask {
@@ -45,7 +45,7 @@ public class TaskListener implements ServletContextListener {
     }
 
     public void contextDestroyed(ServletContextEvent sce) {
-        t01.cancel();
+        timer.cancel();
     }
 
 }
