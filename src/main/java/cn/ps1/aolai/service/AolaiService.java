@@ -74,9 +74,8 @@ public class AolaiService {
 	public Map<String, String> delMetaData(List<Map<String, Object>> list) {
 		int count = 0;
 		Map<String, String> map = new HashMap<>();
-		Map<String, Object> cond = new HashMap<>();
 		for (int i = 0; i < list.size(); i++) {
-			cond = setCondition(getMetaDto(), list.get(i), null);
+			Map<String, Object> cond = setCondition(getMetaDto(), list.get(i), null);
 			if (!utilsSvc.isEmpty(cond)) {
 				map.put("table", META);
 				count += aolaiDao.delete(map, cond);
@@ -248,9 +247,8 @@ public class AolaiService {
 	public Map<String, String> batchDelete(String table, Map<String, String> dto, List<Map<String, Object>> list) {
 		int count = 0;
 		Map<String, String> map = new HashMap<>();
-		Map<String, Object> cond = new HashMap<>();
 		for (int i = 0; i < list.size(); i++) {
-			cond = setCondition(dto, list.get(i), null);
+			Map<String, Object> cond = setCondition(dto, list.get(i), null);
 			if (!utilsSvc.isEmpty(cond)) {
 				map.put("table", table);
 				count += aolaiDao.delete(map, cond);
@@ -456,14 +454,12 @@ public class AolaiService {
 
 	public String getParm(String base, String i18n, String key) {
 		Map<String, Object> where = new HashMap<String, Object>();
-		Map<String, String> result = new HashMap<String, String>();
 		where.put("parmkey", key);
 		where.put("i18n", i18n);
 		if (utilsSvc.isBlank(i18n)) {
 			where.put("i18n", "ZH");
 		}
-		result = findOne(base, "PARM", where, "getParmList");
-		return result.get("parmval");
+		return findOne(base, "PARM", where, "getParmList").get("parmval");
 	}
 
 	public Map<String, String> getConf(String base, String tag) {

@@ -118,7 +118,6 @@ public class ThirdService {
 	@SuppressWarnings("unused")
     private Map<String, Object> getUnionid (Map<String, String> parms) {
 		Map<String, String> map = new HashMap<String, String>(); // 客户可以有多个wx小程序
-		Map<String, Object> tmp = new HashMap<String, Object>();
 		String tag = parms.get("wxapp");
 		Map<String, String> conf = aolaiSvc.getConf(null, tag);
 		map.put("appid", conf.get(tag + ".appid"));
@@ -126,7 +125,7 @@ public class ThirdService {
 		map.put("code", parms.get("code"));
 		map.put("grant_type", "authorization_code");
 		String url = conf.get("wx.dataUrl");
-		tmp = utilsSvc.json2Map(httpSvc.urlConnect(url, map));
+		Map<String, Object> tmp = utilsSvc.json2Map(httpSvc.urlConnect(url, map));
 		String data = parms.get("data"), iv = parms.get("iv"), key = String.valueOf(tmp.get("session_key"));
 		tmp = decryptData(data, key, iv);
 		// When the decrypted data has no unionid, openid is used in its place.

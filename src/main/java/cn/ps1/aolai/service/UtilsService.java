@@ -437,7 +437,7 @@ public class UtilsService
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str);
 		if (m.find()) {
-			return Integer.valueOf(m.group()).intValue();
+			return Integer.parseInt(m.group());
 		} 
 		return 0;
 	}
